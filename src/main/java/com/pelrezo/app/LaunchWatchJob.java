@@ -42,7 +42,7 @@ public class LaunchWatchJob extends JobService {
             boolean wantReminders = !LaunchWatch.isEmpty(ctx);
             // launches may be null here, and both consumers receive it as is.
             org.json.JSONObject launches = (wantWidget || wantReminders)
-                ? LaunchWatch.fetchJson("https://launch-proxy.example/launches")
+                ? LaunchWatch.fetchJson(LaunchWatch.SHARED_UPCOMING_URL)
                 : null;
             if (wantWidget) {
                 try { refreshNextLaunch(ctx, launches); } catch (Exception ignored) {}
@@ -63,7 +63,7 @@ public class LaunchWatchJob extends JobService {
     /** Fetches the launch list and refreshes the Next Launch widget, if any widget is placed. */
     static void refreshNextLaunch(Context ctx) {
         if (!NextLaunchWidget.hasWidgets(ctx)) return;
-        refreshNextLaunch(ctx, LaunchWatch.fetchJson("https://launch-proxy.example/launches"));
+        refreshNextLaunch(ctx, LaunchWatch.fetchJson(LaunchWatch.SHARED_UPCOMING_URL));
     }
 
     // Stores the fetched upcoming list for the widgets and points the Next Launch widget at the first launch
