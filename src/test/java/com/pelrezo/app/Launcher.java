@@ -108,6 +108,11 @@ final class Launcher {
         idle();
     }
 
+    /** An ISO time ending in Z, as the site and the feed give them. */
+    static String iso(long ms) {
+        return java.time.Instant.ofEpochMilli(ms).toString();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
