@@ -37,10 +37,14 @@ public final class LaunchStub {
     private static final Pattern LAUNCH = Pattern.compile(".*/launch/([^/]+)/?");
     private static final List<String> FINISHED = List.of("Success", "Failure", "Partial Failure");
 
+    /** Prints each request with its answer; the tests leave it off. */
+    private static boolean log;
+
     private LaunchStub() {}
 
     public static void main(String[] args) throws IOException {
         Path launches = Path.of(args[0]);
+        log = true;
         HttpServer server = start(launches, Integer.parseInt(args[1]),
                 args.length > 2 ? Path.of(args[2]) : launches.resolveSibling("images"));
         System.out.println("stand-in serving " + launches + " on 127.0.0.1:" + server.getAddress().getPort());
@@ -99,6 +103,7 @@ public final class LaunchStub {
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        if (log) System.out.println(code + " " + exchange.getRequestURI());
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) exchange.getResponseBody().write(body);

@@ -30,7 +30,6 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
-        web.getSettings().setDomStorageEnabled(true);
         web.addJavascriptInterface(new Bridge(getApplicationContext()), "Android");
         setContentView(web);
         // Without this permission the watch and reminder notices don't show.

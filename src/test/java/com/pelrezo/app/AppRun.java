@@ -52,7 +52,8 @@ public class AppRun {
         int small = Launcher.place(SmallLaunchWidget.class, 2);
         int list = Launcher.place(LaunchListWidget.class, 3);
         Launcher.runJob();
-        System.out.println("LaunchWatchJob finished; next launch: " + NextLaunchWidget.prefs(Launcher.app()).getString("name", ""));
+        System.out.println("LaunchWatchJob finished; next launch: " + NextLaunchWidget.prefs(Launcher.app()).getString("name", "")
+                + "; watching: " + new JSONObject(Launcher.app().getSharedPreferences("launch_watch", 0).getString("watched", "{}")).names());
 
         File dir = new File("target/run");
         dir.mkdirs();

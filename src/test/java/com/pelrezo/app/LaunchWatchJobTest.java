@@ -56,7 +56,7 @@ public class LaunchWatchJobTest {
         }
     }
 
-    private JSONObject feed(long fetchedAt, JSONObject... launches) throws Exception {
+    static JSONObject feed(long fetchedAt, JSONObject... launches) throws Exception {
         return new JSONObject().put("_fetchedAt", fetchedAt).put("results", new JSONArray(java.util.Arrays.asList(launches)));
     }
 

@@ -36,10 +36,6 @@ public class LaunchWatchTest {
         LaunchWatch.watch(app, id, status == null ? row : row.put("status", status));
     }
 
-    private JSONObject feed(long fetchedAt, JSONObject... launches) throws Exception {
-        return new JSONObject().put("_fetchedAt", fetchedAt).put("results", new JSONArray(java.util.Arrays.asList(launches)));
-    }
-
     private List<String> notices() {
         List<String> texts = new ArrayList<>();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
@@ -57,7 +53,7 @@ public class LaunchWatchTest {
         watch("m", net, "Go");
         ReminderStore.add(app, "m", net - 3_600_000, "Soon", "In an hour");
 
-        LaunchWatch.checkAll(app, feed(now, LaunchWatchJobTest.launch("m", net + 600_000, "Go")));
+        LaunchWatch.checkAll(app, LaunchWatchJobTest.feed(now, LaunchWatchJobTest.launch("m", net + 600_000, "Go")));
         assertTrue(notices().get(0).startsWith("New time for m: "));
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         assertEquals(net - 3_600_000 + 600_000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
@@ -71,7 +67,7 @@ public class LaunchWatchTest {
         watch("hold", net, "Go");
         watch("tbd", net, "Go");
         watch("first", net, null);
-        LaunchWatch.checkAll(app, feed(now, LaunchWatchJobTest.launch("small", net + 240_000, "Go"),
+        LaunchWatch.checkAll(app, LaunchWatchJobTest.feed(now, LaunchWatchJobTest.launch("small", net + 240_000, "Go"),
                 LaunchWatchJobTest.launch("hold", net, "Hold"), LaunchWatchJobTest.launch("tbd", net, "TBD"),
                 LaunchWatchJobTest.launch("first", net, "Hold")));
 
@@ -87,10 +83,10 @@ public class LaunchWatchTest {
         watch("flown", now + 3_600_000, "Go");
         watch("long-ago", now - 5 * 3_600_000L, "Go");
         watch("kept", now + 3_600_000, "Go");
-        LaunchWatch.checkAll(app, feed(now - 25 * 60_000, LaunchWatchJobTest.launch("kept", now + 7_200_000, "Hold")));
+        LaunchWatch.checkAll(app, LaunchWatchJobTest.feed(now - 25 * 60_000, LaunchWatchJobTest.launch("kept", now + 7_200_000, "Hold")));
         assertEquals(3, watched().length());
 
-        LaunchWatch.checkAll(app, feed(now, LaunchWatchJobTest.launch("flown", now + 3_600_000, "Success"),
+        LaunchWatch.checkAll(app, LaunchWatchJobTest.feed(now, LaunchWatchJobTest.launch("flown", now + 3_600_000, "Success"),
                 LaunchWatchJobTest.launch("long-ago", now - 4 * 3_600_000L, "Go"),
                 LaunchWatchJobTest.launch("kept", now + 3_600_000, "Go")));
         assertEquals("[\"kept\"]", watched().names().toString());
@@ -105,7 +101,7 @@ public class LaunchWatchTest {
         try {
             watch("held", now + 3_600_000, "Go");
             watch("unknown", now + 3_600_000, "Go");
-            LaunchWatch.checkAll(app, feed(now));
+            LaunchWatch.checkAll(app, LaunchWatchJobTest.feed(now));
         } finally {
             stub.stop(0);
         }
