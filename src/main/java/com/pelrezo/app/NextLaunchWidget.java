@@ -258,9 +258,10 @@ public class NextLaunchWidget extends AppWidgetProvider {
                 render(context);
                 return;
             }
-            JSONObject siteData = siteLaunch(prefs, id);
+            JSONObject siteData = siteLaunch(site != null ? site : siteOf(prefs), id);
             if (siteData != null) {
-                // The site's name and image win when it lists this launch.
+                // The site's name and image win when it lists this launch: the site handed in with
+                // this call, else the stored one.
                 name = siteData.optString("name", name);
                 String si = siteData.optString("image", "");
                 imageUrl = si.isEmpty() ? imageUrl : si;
@@ -930,8 +931,8 @@ public class NextLaunchWidget extends AppWidgetProvider {
         }
     }
 
-    private static JSONObject siteLaunch(SharedPreferences prefs, String id) {
-        JSONArray upcoming = siteOf(prefs).optJSONArray("upcoming");
+    private static JSONObject siteLaunch(JSONObject site, String id) {
+        JSONArray upcoming = site.optJSONArray("upcoming");
         if (upcoming == null) return null;
         for (int i = 0; i < upcoming.length(); i++) {
             JSONObject u = upcoming.optJSONObject(i);

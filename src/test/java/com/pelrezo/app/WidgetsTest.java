@@ -123,6 +123,11 @@ public class WidgetsTest {
 
         NextLaunchWidget.setNext(app, "n2", "Kestrel 9 Block 5 | Feed", now + 7_200_000, "", null, false);
         assertEquals("Kestrel 9 | Feed", NextLaunchWidget.prefs(app).getString("name", ""));
+
+        // The site handed in with the call names its launch, though the stored site doesn't list it.
+        NextLaunchWidget.setNext(app, "n3", "Kestrel 9 Block 5 | Feed", now + 7_200_000, "",
+                site("n3", "n3", "Site N3", now + 7_200_000), false);
+        assertEquals("Site N3", NextLaunchWidget.prefs(app).getString("name", ""));
     }
 
     @Test
