@@ -66,7 +66,7 @@ public class NextLaunchWidget extends AppWidgetProvider {
     private static final int IMAGE_MAX_WIDTH = 720;
     private static final long DAY_MS = 86_400_000L;
     /** Past t-0 + this, the flight counts as over unless the site gives its own length. */
-    static final long DEFAULT_FLIGHT_MS = 4500_000L;
+    static final long DEFAULT_FLIGHT_MS = 4_500_000L;
     /** The live pill shows from this long before t-0. */
     static final long LIVE_BEFORE_MS = 3_600_000L;
     /** Seconds after t-0 that read "LIFTOFF" when no timeline row applies. */
@@ -339,8 +339,8 @@ public class NextLaunchWidget extends AppWidgetProvider {
         // A site value only counts when the site describes the stored id. Otherwise the default is
         // 4,500,000 ms, that is 75 minutes.
         boolean ours = prefs.getString("id", "").equals(site.optString("id"));
-        long site_ms = ours ? site.optLong("flightMs", 0) : 0;
-        return site_ms > 0 ? site_ms : DEFAULT_FLIGHT_MS;
+        long siteMs = ours ? site.optLong("flightMs", 0) : 0;
+        return siteMs > 0 ? siteMs : DEFAULT_FLIGHT_MS;
     }
 
     /** Redraw every size that is placed from stored data, and schedule the next redraw. */
@@ -384,8 +384,7 @@ public class NextLaunchWidget extends AppWidgetProvider {
         JSONObject site = siteOf(prefs);
         JSONObject labels = site.optJSONObject("labels");
         if (labels == null) labels = new JSONObject();
-        String mode = site.optString("mode", "night");
-        Style st = new Style(mode);
+        Style st = new Style(site.optString("mode", "night"));
         boolean rtl = site.optBoolean("rtl", false);
         String id = prefs.getString("id", "");
         String name = prefs.getString("name", "");
@@ -590,14 +589,14 @@ public class NextLaunchWidget extends AppWidgetProvider {
 
     /** Pixels per dp: the density, lowered so the bitmap stays under MAX_TEXT_PIXELS. */
     static float scale(Context context, int widthDp, int heightDp) {
-        float div = context.getResources().getDisplayMetrics().density;
+        float dp = context.getResources().getDisplayMetrics().density;
         int pixels = widthDp * heightDp;
         // pixels is in dp², so pixels × density² is the bitmap's pixel count. At density 3,
         // 250×110 dp is 247,500 px and keeps 3. 400×300 dp would be 1,080,000 px, so the scale
         // drops to √(700,000/120,000) ≈ 2.42.
-        if (pixels * div * div > MAX_TEXT_PIXELS)
-            div = (float) Math.sqrt((double) MAX_TEXT_PIXELS / pixels);
-        return div;
+        if (pixels * dp * dp > MAX_TEXT_PIXELS)
+            dp = (float) Math.sqrt((double) MAX_TEXT_PIXELS / pixels);
+        return dp;
     }
 
     /** Applies the system font scale, clamped to 0.85–1.3. */
@@ -609,19 +608,19 @@ public class NextLaunchWidget extends AppWidgetProvider {
                                         Style st, String title, String nextLabel, String name,
                                         long msToT0, boolean hold,
                                         float[] livePill, float[] livePillAt) {
-        float div = scale(context, dpW, dpH);
-        float tf = textScale(context, div);
-        int canvasW = Math.round(dpW * div), canvasH = Math.round(dpH * div);
+        float dp = scale(context, dpW, dpH);
+        float sp = textScale(context, dp);
+        int canvasW = Math.round(dpW * dp), canvasH = Math.round(dpH * dp);
         Bitmap bitmap = Bitmap.createBitmap(canvasW, canvasH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        float pad = 16 * div, top = 14 * div;
+        float pad = 16 * dp, top = 14 * dp;
         float textW = canvasW - 2 * pad;
         int textWi = Math.max(1, Math.round(textW));
-        float pillW = livePill != null ? livePill[0] * div : 0;
-        float pillH = livePill != null ? livePill[1] * div : 0;
+        float pillW = livePill != null ? livePill[0] * dp : 0;
+        float pillH = livePill != null ? livePill[1] * dp : 0;
         CharSequence titleText = mixed(title, font(context, st.boldLatin), st.cover,
                 font(context, st.boldOther));
-        TextPaint titlePaint = paint(font(context, st.boldOther), 14 * tf,
+        TextPaint titlePaint = paint(font(context, st.boldOther), 14 * sp,
                 st.title, -0.025f);
         float w = Layout.getDesiredWidth(titleText, titlePaint);
         // The title takes at most 45 % of the width.
@@ -633,22 +632,22 @@ public class NextLaunchWidget extends AppWidgetProvider {
         draw(canvas, titleLayout, pad, top);
         // Counter at the bottom end, label and name stack from the bottom.
         float titleBottom = top + titleLayout.getHeight();
-        TextPaint counterPaint = paint(font(context, st.counter), 17 * tf,
+        TextPaint counterPaint = paint(font(context, st.counter), 17 * sp,
                 countdownColor(st, msToT0, hold), 0);
-        CharSequence counterText = msToT0 > 0 ? counterText(msToT0, Math.round(13 * tf), st.units)
+        CharSequence counterText = msToT0 > 0 ? counterText(msToT0, Math.round(13 * sp), st.units)
                 : "\u2014";
         // +1 px keeps rounding in the measured width from ellipsizing the counter.
         int counterW = (int) Math.ceil(Layout.getDesiredWidth(counterText, counterPaint)) + 1;
         StaticLayout counterLayout = layout(counterText, counterPaint, counterW, 1, false);
-        int nameW = Math.max(1, Math.round(textW - counterW - 12 * div));
+        int nameW = Math.max(1, Math.round(textW - counterW - 12 * dp));
         CharSequence nameText = mixed(name, font(context, st.nameLatin), st.cover,
                 font(context, st.nameOther));
-        TextPaint namePaint = paint(font(context, st.nameOther), 17 * tf, Color.WHITE, 0);
+        TextPaint namePaint = paint(font(context, st.nameOther), 17 * sp, Color.WHITE, 0);
         // The label leaves room for the live pill beside it.
-        int labelMax = Math.max(1, Math.round(textWi - (pillW > 0 ? pillW + 8 * div : 0)));
+        int labelMax = Math.max(1, Math.round(textWi - (pillW > 0 ? pillW + 8 * dp : 0)));
         StaticLayout labelLayout = layout(mixed(nextLabel, font(context, st.boldLatin), st.cover,
                 font(context, st.boldOther)),
-                paint(font(context, st.boldOther), 13 * tf, st.accent, st.labelSpacing),
+                paint(font(context, st.boldOther), 13 * sp, st.accent, st.labelSpacing),
                 labelMax, 1, rtl);
         float labelBand = Math.max(labelLayout.getHeight(), pillH);
         // Two-line name only if its stack keeps at least 4 dp to the title.
@@ -656,7 +655,7 @@ public class NextLaunchWidget extends AppWidgetProvider {
         float bottom = canvasH - top;
         // The name falls back to one line when two would bring the label row within 4 dp of the
         // title.
-        if (bottom - nameLayout.getHeight() - 3 * div - labelBand < titleBottom + 4 * div)
+        if (bottom - nameLayout.getHeight() - 3 * dp - labelBand < titleBottom + 4 * dp)
             nameLayout = layout(nameText, namePaint, nameW, 1, rtl);
         float nameY = bottom - nameLayout.getHeight();
         // Counter and name's last line share one baseline.
@@ -664,13 +663,13 @@ public class NextLaunchWidget extends AppWidgetProvider {
         draw(canvas, nameLayout, rtl ? canvasW - pad - nameW : pad, nameY);
         draw(canvas, counterLayout, rtl ? pad : canvasW - pad - counterW,
                 counterBottom - counterLayout.getLineBaseline(0));
-        float labelTop = nameY - 3 * div - labelBand;
+        float labelTop = nameY - 3 * dp - labelBand;
         draw(canvas, labelLayout, rtl ? canvasW - pad - labelMax : pad,
                 labelTop + (labelBand - labelLayout.getHeight()) / 2);
         if (pillW > 0) {
-            livePillAt[0] = (rtl ? pad : canvasW - pad - pillW) / div;
+            livePillAt[0] = (rtl ? pad : canvasW - pad - pillW) / dp;
             // The pill position is returned in dp and centred in the label band.
-            livePillAt[1] = (labelTop + (labelBand - pillH) / 2) / div;
+            livePillAt[1] = (labelTop + (labelBand - pillH) / 2) / dp;
         }
         return bitmap;
     }
@@ -679,41 +678,40 @@ public class NextLaunchWidget extends AppWidgetProvider {
                                      Style st, String currentLabel, String name,
                                      String statusLabel, String statusTitle, String explain,
                                      float[] livePill, float[] livePillAt) {
-        float div = scale(context, dpW, dpH);
-        float tf = textScale(context, div);
-        int canvasW = Math.round(dpW * div), canvasH = Math.round(dpH * div);
+        float dp = scale(context, dpW, dpH);
+        float sp = textScale(context, dp);
+        int canvasW = Math.round(dpW * dp), canvasH = Math.round(dpH * dp);
         Bitmap bitmap = Bitmap.createBitmap(canvasW, canvasH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        float pad = 16 * div, top = 14 * div;
+        float pad = 16 * dp, top = 14 * dp;
         int textWi = Math.max(1, Math.round(canvasW - 2 * pad));
-        float pillW = livePill != null ? livePill[0] * div : 0;
-        float pillH = livePill != null ? livePill[1] * div : 0;
-        float textW = textWi;
+        float pillW = livePill != null ? livePill[0] * dp : 0;
+        float pillH = livePill != null ? livePill[1] * dp : 0;
         // The top row leaves 96 dp free at its end.
-        int topRowW = Math.max(1, Math.round(textW - 96 * div));
-        TextPaint statusLabelPaint = paint(font(context, st.boldOther), 11 * tf,
+        int topRowW = Math.max(1, Math.round(textWi - 96 * dp));
+        TextPaint statusLabelPaint = paint(font(context, st.boldOther), 11 * sp,
                 st.accent, st.labelSpacing);
-        TextPaint currentPaint = paint(font(context, st.boldOther), 13 * tf,
+        TextPaint currentPaint = paint(font(context, st.boldOther), 13 * sp,
                 st.accent, st.labelSpacing);
         StaticLayout currentLayout = layout(mixed(currentLabel, font(context, st.boldLatin),
                 st.cover, font(context, st.boldOther)), currentPaint, topRowW, 1, rtl);
         draw(canvas, currentLayout, rtl ? canvasW - pad - topRowW : pad, top);
-        float nameTop = top + currentLayout.getHeight() + 3 * div;
+        float nameTop = top + currentLayout.getHeight() + 3 * dp;
         CharSequence nameText = mixed(name, font(context, st.nameLatin), st.cover,
                 font(context, st.nameOther));
-        TextPaint namePaint = paint(font(context, st.nameOther), 17 * tf, Color.WHITE, 0);
+        TextPaint namePaint = paint(font(context, st.nameOther), 17 * sp, Color.WHITE, 0);
         CharSequence titleText = mixed(statusTitle, font(context, st.boldLatin), st.cover,
                 font(context, st.boldOther));
-        TextPaint titlePaint = paint(font(context, st.boldOther), 17 * tf, st.status, -0.02f);
-        fitToWidth(titleText, titlePaint, textW);
+        TextPaint titlePaint = paint(font(context, st.boldOther), 17 * sp, st.status, -0.02f);
+        fitToWidth(titleText, titlePaint, textWi);
         CharSequence labelText = mixed(statusLabel, font(context, st.boldLatin), st.cover,
                 font(context, st.boldOther));
         CharSequence explainText = mixed(explain, font(context, R.font.space_grotesk_regular),
                 SPACE_GROTESK, font(context, R.font.rubik_regular));
-        TextPaint explainPaint = paint(font(context, R.font.rubik_regular), 12 * tf,
+        TextPaint explainPaint = paint(font(context, R.font.rubik_regular), 12 * sp,
                 st.muted, 0);
         // The status label leaves room for the live pill beside it.
-        int labelW = Math.max(1, Math.round(textW - (pillW > 0 ? pillW + 8 * div : 0)));
+        int labelW = Math.max(1, Math.round(textWi - (pillW > 0 ? pillW + 8 * dp : 0)));
         // Shrink the explain lines first, then the name, until the bottom
         // stack keeps 6 dp to the name; one name line and no explain is drawn anyway.
         for (int nameLines = 2; nameLines >= 1; nameLines--) {
@@ -726,14 +724,14 @@ public class NextLaunchWidget extends AppWidgetProvider {
                 StaticLayout titleLayout = layout(titleText, titlePaint, textWi, 1, rtl);
                 StaticLayout explainLayout = explainLines > 0
                         ? layout(explainText, explainPaint, textWi, explainLines, rtl) : null;
-                float gap = 2 * div;
+                float gap = 2 * dp;
                 float labelRow = labelBand + gap;
                 float labelTop = canvasH - top - (labelRow + titleLayout.getHeight()
                         + (explainLayout != null ? gap + explainLayout.getHeight() : 0));
                 // The order tried is: name 2 lines with explain 2, 1, 0, then name 1 line with
                 // explain 2, 1, 0. Explain starts at 0 when empty. The last pair is always drawn,
                 // so the loop always returns.
-                if (labelTop < nameBottom + 6 * div && (nameLines != 1 || explainLines != 0)) {
+                if (labelTop < nameBottom + 6 * dp && (nameLines != 1 || explainLines != 0)) {
                     explainLines--;
                     continue;
                 }
@@ -741,8 +739,8 @@ public class NextLaunchWidget extends AppWidgetProvider {
                 draw(canvas, labelLayout, rtl ? canvasW - pad - labelW : pad,
                         labelTop + (labelBand - labelLayout.getHeight()) / 2);
                 if (pillW > 0) {
-                    livePillAt[0] = (rtl ? pad : canvasW - pad - pillW) / div;
-                    livePillAt[1] = (labelTop + (labelBand - pillH) / 2) / div;
+                    livePillAt[0] = (rtl ? pad : canvasW - pad - pillW) / dp;
+                    livePillAt[1] = (labelTop + (labelBand - pillH) / 2) / dp;
                 }
                 float titleTop = labelTop + labelRow;
                 draw(canvas, titleLayout, pad, titleTop);
@@ -756,17 +754,17 @@ public class NextLaunchWidget extends AppWidgetProvider {
 
     /** The "Watch live" button: red rounded pill with a white play triangle. */
     private static Bitmap drawLivePill(Context context, String text, boolean rtl) {
-        float div = context.getResources().getDisplayMetrics().density;
-        float tf = textScale(context, div);
-        TextPaint textPaint = paint(font(context, R.font.rubik_semibold), 11 * tf,
+        float dp = context.getResources().getDisplayMetrics().density;
+        float sp = textScale(context, dp);
+        TextPaint textPaint = paint(font(context, R.font.rubik_semibold), 11 * sp,
                 Color.WHITE, 0);
         CharSequence t = mixed(text, font(context, R.font.space_grotesk_semibold),
                 SPACE_GROTESK, font(context, R.font.rubik_semibold));
         int textW = (int) Math.ceil(Layout.getDesiredWidth(t, textPaint)) + 1;
         StaticLayout textLayout = layout(t, textPaint, textW, 1, rtl);
         // The pill is at least 22 dp tall, with 4 dp above and below the text.
-        float h = Math.max(22 * div, textLayout.getHeight() + 8 * div);
-        float pad = 9 * div, dot = 7 * div, gap = 5 * div;
+        float h = Math.max(22 * dp, textLayout.getHeight() + 8 * dp);
+        float pad = 9 * dp, dot = 7 * dp, gap = 5 * dp;
         float bleed = pad + dot + gap;
         // At density 3, pad 27, icon 21 and gap 15 px make the pill the text width plus 90 px.
         int w = Math.round(textW + bleed + pad), height = Math.round(h);
@@ -775,12 +773,12 @@ public class NextLaunchWidget extends AppWidgetProvider {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The inset of half a dp keeps the 1 dp stroke, centred on the edge, inside the bitmap. A
         // radius of height/2 makes the ends semicircles.
-        RectF rect = new RectF(0.5f * div, 0.5f * div, w - 0.5f * div, height - 0.5f * div);
+        RectF rect = new RectF(0.5f * dp, 0.5f * dp, w - 0.5f * dp, height - 0.5f * dp);
         paint.setColor(0xFFDC2626);
         canvas.drawRoundRect(rect, height / 2f, height / 2f, paint);
         // Lighter red outline.
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(div);
+        paint.setStrokeWidth(dp);
         paint.setColor(0xFFEF4444);
         canvas.drawRoundRect(rect, height / 2f, height / 2f, paint);
         // In RTL the play icon moves to the right end and the text to the left.
