@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -57,9 +58,9 @@ public class SmallLaunchWidget extends AppWidgetProvider {
 
         SharedPreferences p = NextLaunchWidget.prefs(context);
         JSONObject site = NextLaunchWidget.siteOf(p);
-        JSONObject L = site.optJSONObject("labels");
-        if (L == null) L = new JSONObject();
-        NextLaunchWidget.Style S = new NextLaunchWidget.Style(site.optString("mode", "night"));
+        JSONObject labels = site.optJSONObject("labels");
+        if (labels == null) labels = new JSONObject();
+        NextLaunchWidget.Style style = new NextLaunchWidget.Style(site.optString("mode", "night"));
         boolean rtl = site.optBoolean("rtl", false);
 
         String id = p.getString("id", "");
@@ -74,9 +75,9 @@ public class SmallLaunchWidget extends AppWidgetProvider {
         long elapsedMs = now - t0;
 
         String statusLine = inFlight
-                ? NextLaunchWidget.flightStatus(site, id, L, elapsedMs / 1000.0)[0] : null;
+                ? NextLaunchWidget.flightStatus(site, id, labels, elapsedMs / 1000.0)[0] : null;
         String eyebrow = inFlight
-                ? L.optString("current", "Current launch") : L.optString("next", "Next launch");
+                ? labels.optString("current", "Current launch") : labels.optString("next", "Next launch");
         Bitmap image = NextLaunchWidget.loadImage(context);  // decode once, share across instances
 
         for (int wid : ids) {
@@ -85,7 +86,7 @@ public class SmallLaunchWidget extends AppWidgetProvider {
             if (image != null) rv.setImageViewBitmap(R.id.widget_image, image);
             // Size the text bitmap to the widget's current size.
             int[] dp = NextLaunchWidget.sizeDp(context, mgr, wid, 120, 120);
-            rv.setImageViewBitmap(R.id.widget_text, draw(context, dp[0], dp[1], rtl, S,
+            rv.setImageViewBitmap(R.id.widget_text, draw(context, dp[0], dp[1], rtl, style,
                     eyebrow, name, countdown ? t0 - now : -1, NextLaunchWidget.onHold(site, id), statusLine));
             rv.setContentDescription(R.id.widget_text, eyebrow + ": " + name
                     + (statusLine != null ? ". " + statusLine : ""));
@@ -98,7 +99,7 @@ public class SmallLaunchWidget extends AppWidgetProvider {
                 // clock, so it starts at the current flight time and keeps ticking without further
                 // updates.
                 rv.setChronometer(R.id.widget_tplus, SystemClock.elapsedRealtime() - elapsedMs, fmt, true);
-                rv.setTextColor(R.id.widget_tplus, S.muted);
+                rv.setTextColor(R.id.widget_tplus, style.muted);
                 rv.setViewVisibility(R.id.widget_tplus, View.VISIBLE);
             } else {
                 // Resets the hidden timer with started=false so it stops ticking while gone.
@@ -111,7 +112,7 @@ public class SmallLaunchWidget extends AppWidgetProvider {
         return true;
     }
 
-    private static Bitmap draw(Context c, int wdp, int hdp, boolean rtl, NextLaunchWidget.Style S,
+    private static Bitmap draw(Context c, int wdp, int hdp, boolean rtl, NextLaunchWidget.Style style,
                                String eyebrow, String main, long cdownMs, boolean onHold,
                                String statusLine) {
         float s = NextLaunchWidget.scale(c, wdp, hdp);
@@ -125,28 +126,28 @@ public class SmallLaunchWidget extends AppWidgetProvider {
         int lw = Math.max(1, Math.round(w - margin * 2));
 
         // eyebrow
-        TextPaint ep = NextLaunchWidget.paint(NextLaunchWidget.font(c, S.boldOther), 11 * ts, S.accent, S.labelSpacing);
+        TextPaint ep = NextLaunchWidget.paint(NextLaunchWidget.font(c, style.boldOther), 11 * ts, style.accent, style.labelSpacing);
         StaticLayout eyeLay = NextLaunchWidget.layout(
-                NextLaunchWidget.mixed(eyebrow, NextLaunchWidget.font(c, S.boldLatin), S.cover,
-                        NextLaunchWidget.font(c, S.boldOther)), ep, lw, 1, rtl);
+                NextLaunchWidget.mixed(eyebrow, NextLaunchWidget.font(c, style.boldLatin), style.cover,
+                        NextLaunchWidget.font(c, style.boldOther)), ep, lw, 1, rtl);
         NextLaunchWidget.draw(cv, eyeLay, margin, margin);
         float top = margin + eyeLay.getHeight();
 
         // status pill / countdown, anchored to the bottom
         float bottomTop;
         if (statusLine != null) {
-            TextPaint mp = NextLaunchWidget.paint(NextLaunchWidget.font(c, S.boldOther), 13 * ts, S.status, -0.02f);
-            CharSequence ms = NextLaunchWidget.mixed(statusLine, NextLaunchWidget.font(c, S.boldLatin),
-                    S.cover, NextLaunchWidget.font(c, S.boldOther));
-            NextLaunchWidget.fitToWidth(ms, mp, lw);
-            StaticLayout ml = NextLaunchWidget.layout(ms, mp, lw, 1, rtl);
+            TextPaint mp = NextLaunchWidget.paint(NextLaunchWidget.font(c, style.boldOther), 13 * ts, style.status, -0.02f);
+            CharSequence statusText = NextLaunchWidget.mixed(statusLine, NextLaunchWidget.font(c, style.boldLatin),
+                    style.cover, NextLaunchWidget.font(c, style.boldOther));
+            NextLaunchWidget.fitToWidth(statusText, mp, lw);
+            StaticLayout ml = NextLaunchWidget.layout(statusText, mp, lw, 1, rtl);
             bottomTop = h - margin - 18 * s - 2 * s - ml.getHeight();
             NextLaunchWidget.draw(cv, ml, margin, bottomTop);
         } else {
-            TextPaint cp = NextLaunchWidget.paint(NextLaunchWidget.font(c, S.counter), 17 * ts,
-                    NextLaunchWidget.countdownColor(S, cdownMs, onHold), 0f);
+            TextPaint cp = NextLaunchWidget.paint(NextLaunchWidget.font(c, style.counter), 17 * ts,
+                    NextLaunchWidget.countdownColor(style, cdownMs, onHold), 0f);
             // A cdownMs of -1 means no countdown, so a dash is shown.
-            CharSequence cd = cdownMs > 0 ? NextLaunchWidget.counterText(cdownMs, Math.round(13 * ts), S.units) : "—";
+            CharSequence cd = cdownMs > 0 ? NextLaunchWidget.counterText(cdownMs, Math.round(13 * ts), style.units) : "—";
             // single line: shrink the text until it fits the available width
             float cw = Layout.getDesiredWidth(cd, cp);
             if (cw > lw) {
@@ -155,7 +156,7 @@ public class SmallLaunchWidget extends AppWidgetProvider {
                 // The unit size is part of the counter text, so the text is rebuilt at the same
                 // factor. For example, lw=200 and cw=250 give f=0.8, so the digits shrink to
                 // 13.6·ts and the units to about 10.4·ts.
-                if (cdownMs > 0) cd = NextLaunchWidget.counterText(cdownMs, Math.round(13 * ts * f), S.units);
+                if (cdownMs > 0) cd = NextLaunchWidget.counterText(cdownMs, Math.round(13 * ts * f), style.units);
                 cw = Layout.getDesiredWidth(cd, cp);
             }
             // Lay out at exactly the measured width, pinned to the left margin in LTR and the
@@ -168,9 +169,9 @@ public class SmallLaunchWidget extends AppWidgetProvider {
         }
 
         // mission name fills the gap, clamped to two lines
-        CharSequence ns = NextLaunchWidget.mixed(main, NextLaunchWidget.font(c, S.nameLatin), S.cover,
-                NextLaunchWidget.font(c, S.nameOther));
-        TextPaint np = NextLaunchWidget.paint(NextLaunchWidget.font(c, S.nameOther), 14 * ts, 0xFFFFFFFF, 0f);
+        CharSequence ns = NextLaunchWidget.mixed(main, NextLaunchWidget.font(c, style.nameLatin), style.cover,
+                NextLaunchWidget.font(c, style.nameOther));
+        TextPaint np = NextLaunchWidget.paint(NextLaunchWidget.font(c, style.nameOther), 14 * ts, Color.WHITE, 0f);
         StaticLayout nl = NextLaunchWidget.layout(ns, np, lw, 2, rtl);
         float avail = bottomTop - 3 * s - (top + 4 * s);
         // If two lines don't fit between the eyebrow and the bottom block, the name drops to one
