@@ -97,18 +97,18 @@ final class LaunchWatch {
         for (String id : ids) {
             JSONObject row = all.optJSONObject(id);
             if (row == null) continue;
-            JSONObject fresh2 = upById.get(id);
-            if (fresh2 == null) {
+            JSONObject fetched = upById.get(id);
+            if (fetched == null) {
                 long oldT = parseIso(row.optString("net", ""));
                 // Not in the feed and already past its saved time: it flew.
                 if (results != null && oldT > 0 && now > oldT) { unwatch(context, id); continue; }
-                fresh2 = fetchJson(LAUNCH_URL + id + "/?mode=list");
+                fetched = fetchJson(LAUNCH_URL + id + "/?mode=list");
             }
             // A failed lookup skips the launch for this run and leaves its stored data unchanged.
-            if (fresh2 == null) continue;
-            String newNet = fresh2.optString("net", "");
+            if (fetched == null) continue;
+            String newNet = fetched.optString("net", "");
             long newT = parseIso(newNet);
-            JSONObject sObj = fresh2.optJSONObject("status");
+            JSONObject sObj = fetched.optJSONObject("status");
             String newStatus = sObj != null ? sObj.optString("abbrev", "") : "";
             // These statuses, or a NET more than three hours past, end the watch without a
             // notification.
@@ -119,7 +119,7 @@ final class LaunchWatch {
             }
             long oldT = parseIso(row.optString("net", ""));
             String oldStatus = row.optString("status", "");
-            String name = row.optString("name", fresh2.optString("name", ""));
+            String name = row.optString("name", fetched.optString("name", ""));
             JSONObject texts = row.optJSONObject("texts");
             String msg = null;
             // A move wins over a status change, so at most one notice goes out per launch per run.
@@ -142,17 +142,17 @@ final class LaunchWatch {
             synchronized (LaunchWatch.class) {
                 // The map is reloaded here so a watch or unwatch made during the network calls
                 // isn't overwritten. Only net and status are updated.
-                JSONObject now2 = load(context);
-                JSONObject stored = now2.optJSONObject(id);
+                JSONObject reloaded = load(context);
+                JSONObject stored = reloaded.optJSONObject(id);
                 if (stored != null) {
                     try {
                         if (!newNet.isEmpty()) stored.put("net", newNet);
                         // An empty status is stored as well, which makes the next run skip the
                         // status comparison.
                         stored.put("status", newStatus);
-                        now2.put(id, stored);
+                        reloaded.put(id, stored);
                     } catch (JSONException ignored) {}
-                    save(context, now2);
+                    save(context, reloaded);
                 }
             }
             if (msg != null) ReminderReceiver.notify(context, id, text(texts, "title", "Launch update"),
