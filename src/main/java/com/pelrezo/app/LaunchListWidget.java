@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class LaunchListWidget extends AppWidgetProvider {
         LaunchWatchJob.schedule(context);
         // The first widget refreshes immediately — off-thread, and under a PendingResult so the
         // process isn't killed mid-fetch.
-        final android.content.BroadcastReceiver.PendingResult pending = goAsync();
+        final BroadcastReceiver.PendingResult pending = goAsync();
         final Context app = context.getApplicationContext();
         new Thread(() -> {
             try { LaunchWatchJob.refreshNextLaunch(app); }
@@ -78,7 +79,7 @@ public class LaunchListWidget extends AppWidgetProvider {
         String upcoming = labels.optString("upcoming", "Upcoming launches");
         float density = context.getResources().getDisplayMetrics().density;
 
-        Bitmap bg = NextLaunchWidget.loadImage(context, "widget_list.jpg");
+        Bitmap bg = NextLaunchWidget.loadImage(context, NextLaunchWidget.LIST_IMAGE_FILE);
 
         // A row tap opens that launch's page. The fill-in intent carries the id, so the template is
         // a bare PendingIntent to MainActivity — set once, not per row.
@@ -89,7 +90,7 @@ public class LaunchListWidget extends AppWidgetProvider {
         // "open_launch" extra.
         PendingIntent rowTemplate = PendingIntent.getActivity(context, 100, app,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         for (int id : ids) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_list);
             if (bg != null) views.setImageViewBitmap(R.id.widget_list_bg, bg);
@@ -233,7 +234,7 @@ public class LaunchListWidget extends AppWidgetProvider {
 
         // The texts lose the counter's width plus a 10dp gap, with a floor of 1 px.
         int textW = Math.max(1, Math.round(w - pad * 2 - (cw > 0 ? cw + 10 * density : 0)));
-        TextPaint namePaint = NextLaunchWidget.paint(NextLaunchWidget.font(context, style.nameOther), 13 * tx, -1, 0);
+        TextPaint namePaint = NextLaunchWidget.paint(NextLaunchWidget.font(context, style.nameOther), 13 * tx, Color.WHITE, 0);
         StaticLayout nameLayout = NextLaunchWidget.layout(
                 NextLaunchWidget.mixed(name, NextLaunchWidget.font(context, style.nameLatin),
                         style.cover, NextLaunchWidget.font(context, style.nameOther)), namePaint, textW, 1, rtl);

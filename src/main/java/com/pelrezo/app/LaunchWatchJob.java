@@ -77,7 +77,7 @@ public class LaunchWatchJob extends JobService {
         // check.
         long fetchedAt = data.optLong("_fetchedAt", now);
         // A fetch older than 20 minutes, or older than the widget's stored site timestamp, is not used.
-        if (now - fetchedAt > 20L * 60L * 1000L || fetchedAt < NextLaunchWidget.siteAt(ctx)) {
+        if (now - fetchedAt > LaunchWatch.STALE_MS || fetchedAt < NextLaunchWidget.siteAt(ctx)) {
             // For example, a fetch from 25 minutes ago is 1,500,000 ms old, which exceeds the
             // 1,200,000 ms limit and is skipped.
             NextLaunchWidget.render(ctx);

@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Bridge(getApplicationContext()), "Android");
         setContentView(web);
         // Without this permission the watch and reminder notices don't show.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
